@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the API of the integration platform that loads this adapter.
+ */
+package com.wellato.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Adapter {
+    String name();
+
+    String displayName();
+
+    String description();
+
+    String author();
+
+    SupportedFeatureType[] supportedFeatures();
+
+    enum SupportedFeatureType {
+        INTEGRATION
+    }
+}

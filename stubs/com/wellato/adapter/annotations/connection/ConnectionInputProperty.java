@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the API of the integration platform that loads this adapter.
+ */
+package com.wellato.adapter.annotations.connection;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ConnectionInputProperty {
+    String displayName();
+
+    String description() default "";
+
+    UIFieldType uiFieldType();
+
+    int order() default 0;
+
+    enum UIFieldType {
+        TEXTBOX,
+        PASSWORD
+    }
+}
