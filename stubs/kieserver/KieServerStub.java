@@ -135,7 +135,7 @@ public class KieServerStub {
     private Reply route(HttpExchange exchange, String body) {
         URI uri = exchange.getRequestURI();
         String method = exchange.getRequestMethod();
-        String path = uri.getPath();
+        String path = uri.getRawPath();
         if (path.matches("/auth/realms/[^/]+/protocol/openid-connect/token") && method.equals("POST")) {
             return issueToken(decode(body));
         }
