@@ -294,19 +294,19 @@ public class KieServerStub {
         instance.add("variables", variables == null ? new JsonObject() : variables);
         instance.add("signals", new JsonArray());
         processInstances.put(id, instance);
-        newTask(containerId, processId + " task", instance, "task-process-instance-id");
+        newTask(containerId, processId + " task", instance, "task-process-instance-id", "process-instance-id");
         return id;
     }
 
     /** A new user task in status Ready, held by the process instance or case that owns it. */
-    private JsonObject newTask(String containerId, String name, JsonObject owner, String ownerKey) {
+    private JsonObject newTask(String containerId, String name, JsonObject owner, String ownerKey, String ownerIdKey) {
         long id = ++lastId;
         JsonObject task = new JsonObject();
         task.addProperty("task-id", id);
         task.addProperty("task-name", name);
         task.addProperty("task-status", "Ready");
         task.addProperty("task-container-id", containerId);
-        task.add(ownerKey, owner.get(ownerKey.equals("task-case-id") ? "case-id" : "process-instance-id"));
+        task.add(ownerKey, owner.get(ownerIdKey));
         task.add("task-comments", new JsonArray());
         tasks.put(id, task);
         if (!owner.has("task-ids")) {
@@ -384,7 +384,7 @@ public class KieServerStub {
         if (name == null || !name.isJsonPrimitive()) {
             throw new Refusal(400, "A dynamic task needs a name");
         }
-        JsonObject task = newTask(instance.get("container-id").getAsString(), name.getAsString(), instance, "task-case-id");
+        JsonObject task = newTask(instance.get("container-id").getAsString(), name.getAsString(), instance, "task-case-id", "case-id");
         if (taskData.has("data")) {
             task.add("task-input-data", taskData.get("data"));
         }
@@ -491,28 +491,24 @@ public class KieServerStub {
     }
 
     private JsonObject processInstance(String containerId, String id) {
-        JsonObject instance = processInstances.get(parseId(id));
-        if (instance == null || !instance.get("container-id").getAsString().equals(container(containerId))) {
-            throw new Refusal(404, "No process instance with id " + id);
-        }
-        return instance;
+        return held(processInstances.get(parseId(id)), "container-id", containerId, "No process instance with id " + id);
     }
 
     private JsonObject caseInstance(String containerId, String id) {
-        JsonObject instance = cases.get(id);
-        if (instance == null || !instance.get("container-id").getAsString().equals(container(containerId))) {
-            throw new Refusal(404, "No case with id " + id);
-        }
-        return instance;
+        return held(cases.get(id), "container-id", containerId, "No case with id " + id);
     }
 
     /** A task by id; a null container id matches any container. */
     private JsonObject task(String containerId, String id) {
-        JsonObject task = tasks.get(parseId(id));
-        if (task == null || containerId != null && !task.get("task-container-id").getAsString().equals(container(containerId))) {
-            throw new Refusal(404, "No task with id " + id);
+        return held(tasks.get(parseId(id)), "task-container-id", containerId, "No task with id " + id);
+    }
+
+    /** The item found, when it is in the given container (any, when null); else 404. */
+    private JsonObject held(JsonObject item, String containerKey, String containerId, String missing) {
+        if (item == null || containerId != null && !item.get(containerKey).getAsString().equals(container(containerId))) {
+            throw new Refusal(404, missing);
         }
-        return task;
+        return item;
     }
 
     private static long parseId(String id) {
