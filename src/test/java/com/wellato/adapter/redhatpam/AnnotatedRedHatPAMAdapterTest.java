@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -14,6 +15,7 @@ import com.wellato.adapter.redhatpam.connection.RedHatPAMConnectionManager;
 import com.wellato.adapter.redhatpam.connection.RedHatPAMLoginManager;
 import com.wellato.adapter.redhatpam.exception.RedHatPAMAdapterException;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import kieserver.KieServerStub;
@@ -96,9 +98,12 @@ class AnnotatedRedHatPAMAdapterTest {
 
         assertEquals(token, login.refresh(new Context()));
         assertTrue(adapter.getKIEContainers(new Context(), noCredentials, login).contains(C));
+        login.getSecurityAttributesMap().remove("last_refresh");
+        assertThrows(RedHatPAMAdapterException.class, () -> login.refresh(new Context()));
         login.logout();
         assertNull(login.getSecurityAttributesMap());
-        assertNotEquals(token, login.refresh(new Context()));
+        // A failed validity check must not keep the read lock that the next token request waits on.
+        assertNotEquals(token, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> login.refresh(new Context())));
     }
 
     @Test

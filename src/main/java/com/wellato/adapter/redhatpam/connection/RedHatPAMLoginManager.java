@@ -154,8 +154,11 @@ public class RedHatPAMLoginManager extends AbstractConnectionManager {
             readLocked = true;
             // String.valueOf turns a missing access_token entry into the text "null" rather than a
             // null value.
-            return securityAttributesMap == null ? null :
-                    String.valueOf(securityAttributesMap.get(RedHatPAMAdapterConstants.ACCESS_TOKEN));
+            // The field is read once, as in isAccessTokenInValid, so a logout in between cannot
+            // turn the check into a null pointer failure.
+            Map<String, Object> attributes = securityAttributesMap;
+            return attributes == null ? null :
+                    String.valueOf(attributes.get(RedHatPAMAdapterConstants.ACCESS_TOKEN));
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T, "Error occurred while refreshing access token.", e);
             throw new RedHatPAMAdapterException("Error occurred while refreshing access token.", e);
@@ -204,17 +207,23 @@ public class RedHatPAMLoginManager extends AbstractConnectionManager {
 
     @SuppressWarnings("unused")
     private boolean isAccessTokenInValid() throws RedHatPAMAdapterException {
+        boolean readLocked = false;
         try {
             LOGGER.D().debugLog(Logger.T, "Validating access token.");
-            if (securityAttributesMap == null) {
+            // One read of the field, so a logout on another thread cannot null the map between
+            // the check and the reads below.
+            Map<String, Object> attributes = securityAttributesMap;
+            if (attributes == null) {
                 return true;
             }
             readLock.lock();
+            readLocked = true;
             // A missing last_refresh or expires_in makes parsing or unboxing fail, and that is
-            // rethrown as an adapter exception.
-            Timestamp lastRefresh = new Timestamp(Long.parseLong(String.valueOf(securityAttributesMap.get(RedHatPAMAdapterConstants.LAST_REFRESH))));
-            Double accessTokenValidityInSeconds = (Double) securityAttributesMap.get(RedHatPAMAdapterConstants.EXPIRES_IN);
+            // rethrown as an adapter exception; the read lock is released in finally.
+            Timestamp lastRefresh = new Timestamp(Long.parseLong(String.valueOf(attributes.get(RedHatPAMAdapterConstants.LAST_REFRESH))));
+            Double accessTokenValidityInSeconds = (Double) attributes.get(RedHatPAMAdapterConstants.EXPIRES_IN);
             readLock.unlock();
+            readLocked = false;
             // Example: expires_in 300 gives 300 * 0.75 = 225 s, so a token refreshed more than 225
             // s ago is treated as invalid.
             return lastRefresh.before(new Timestamp(System.currentTimeMillis() -
@@ -223,6 +232,10 @@ public class RedHatPAMLoginManager extends AbstractConnectionManager {
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T, "Error occurred while retrieving security attributes and validating access token.", e);
             throw new RedHatPAMAdapterException("Error occurred while retrieving security attributes and validating access token.", e);
+        } finally {
+            if (readLocked) {
+                readLock.unlock();
+            }
         }
     }
 

@@ -186,7 +186,7 @@ public final class RedHatPAMHttpClientHelper {
 
 		int httpStatusCode = response.getStatusLine().getStatusCode();
 		LOGGER.D().debugLog(Logger.T, "Server responded with status code :{}", httpStatusCode);
-		try (BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
+		try (BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8))) {
 			return JsonParser.parseReader(rd);
 		} catch (Exception ex) {
 			LOGGER.E().errorLog(Logger.T, "Error while preparing JSON from response.", ex);
