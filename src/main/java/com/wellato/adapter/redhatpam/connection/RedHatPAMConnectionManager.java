@@ -15,6 +15,8 @@ import com.wellato.adapter.redhatpam.util.RedHatPAMUtils;
 import com.wellato.mobilefabric.temenos.Logger;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
 
 /**
  * Connection settings for the adapter; initialize only checks that the endpoint is set and, when
@@ -27,14 +29,14 @@ public class RedHatPAMConnectionManager extends AbstractConnectionManager {
     private static final int TWO = 2;
     private static final int THREE = 3;
 
-    @ConnectionInputProperty(displayName = "Endpoint URL", uiFieldType = ConnectionInputProperty.UIFieldType.TEXTBOX, order = 1)
+    @ConnectionInputProperty(displayName = "Endpoint URL", uiFieldType = ConnectionInputProperty.UIFieldType.TEXTBOX, order = ONE)
     @Mandatory
     private String endPointUrl;
 
-    @ConnectionInputProperty(displayName = "User ID", uiFieldType = ConnectionInputProperty.UIFieldType.TEXTBOX, order = 2)
+    @ConnectionInputProperty(displayName = "User ID", uiFieldType = ConnectionInputProperty.UIFieldType.TEXTBOX, order = TWO)
     private String username;
 
-    @ConnectionInputProperty(displayName = "Password", uiFieldType = ConnectionInputProperty.UIFieldType.PASSWORD, order = 3)
+    @ConnectionInputProperty(displayName = "Password", uiFieldType = ConnectionInputProperty.UIFieldType.PASSWORD, order = THREE)
     private String password;
 
     public String getEndPointUrl() {
@@ -81,8 +83,8 @@ public class RedHatPAMConnectionManager extends AbstractConnectionManager {
                 // The URL is trimmed here only, so stray whitespace from the settings form does
                 // not reach the HTTP client.
                 RequestBuilder backendRequest = new RequestBuilder(StringUtils.trim(endPointUrl))
-                        .withHeader("Authorization", authToken)
-                        .withHeader("Accept", RedHatPAMAdapterConstants.APPLICATION_JSON);
+                        .withHeader(HttpHeaders.AUTHORIZATION, authToken)
+                        .withHeader(HttpHeaders.ACCEPT, RedHatPAMAdapterConstants.APPLICATION_JSON);
 
                 // A null context is replaced so the helper always gets a usable one; the caller's
                 // variable is not affected.
@@ -96,7 +98,7 @@ public class RedHatPAMConnectionManager extends AbstractConnectionManager {
                 // Any failure of the check request is reported as 401 with code 9110, whatever the
                 // server actually answered.
                 throw new RedHatPAMAdapterException("Authentication request failed using provided connection parameters", e,
-                        401, 9110);
+                        HttpStatus.SC_UNAUTHORIZED, 9110);
             }
         }
     }

@@ -26,6 +26,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 
 /**
  * Gets and caches an OpenID Connect password-grant token, then reuses it until three quarters of
@@ -191,7 +192,7 @@ public class RedHatPAMLoginManager extends AbstractConnectionManager {
                 backendResponse.addProperty(RedHatPAMAdapterConstants.LAST_REFRESH, String.valueOf(timestampAtTimeOfRefresh));
                 // Gson turns JSON numbers in an untyped map into Double, which is why expires_in
                 // is read back as a Double.
-                securityAttributesMap = new Gson().fromJson(backendResponse, new TypeToken<Map<String, Object>>() {
+                securityAttributesMap = GSON.fromJson(backendResponse, new TypeToken<Map<String, Object>>() {
                 }.getType());
             }
             return securityAttributesMap;
@@ -199,7 +200,7 @@ public class RedHatPAMLoginManager extends AbstractConnectionManager {
             LOGGER.E().errorLog(Logger.T, "Authentication request failed using provided login parameters: endPointUrl: {}, username: {}.",
                     loginUrl, userId, e);
             throw new RedHatPAMAdapterException("Authentication request failed using provided login parameters", e,
-                    401, 9110);
+                    HttpStatus.SC_UNAUTHORIZED, 9110);
         } finally {
             writeLock.unlock();
         }
