@@ -1,6 +1,7 @@
 package com.wellato.adapter.redhatpam.service;
 
 import com.wellato.adapter.model.Context;
+import com.wellato.adapter.redhatpam.constants.RedHatPAMAdapterConstants;
 import com.wellato.adapter.redhatpam.exception.RedHatPAMAdapterException;
 import com.wellato.adapter.redhatpam.request.RequestBuilder;
 import com.wellato.adapter.redhatpam.response.Response;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpHeaders;
 import org.apache.http.impl.client.CloseableHttpClient;
 
 /**
@@ -32,19 +34,19 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
      * because pairing is by position.
      */
     private static final List<String> CONTAINER_AND_PROCESS_INSTANCE_PLACEHOLDER_LIST =
-            Arrays.asList("{containerId}", "{processInstanceId}");
+            Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.PROCESS_INSTANCE_PLACEHOLDER);
 
     private static final List<String> CONTAINER_AND_TASK_INSTANCE_PLACEHOLDER_LIST =
-            Arrays.asList("{containerId}", "{taskInstanceId}");
+            Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.TASK_INSTANCE_ID_PLACEHOLDER);
 
     private static final List<String> CONTAINER_AND_CASE_ID_PLACE_HOLDER =
-            Arrays.asList("{containerId}", "{caseId}");
+            Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.CASEID_PLACEHOLDER);
 
     @Override
     public Response getKIEContainers(CloseableHttpClient client, Context context) throws RedHatPAMAdapterException {
         // Empty placeholder and value lists leave the path unchanged, so this is just the base URL
         // plus "/containers".
-        String containerUrl = buildEndpointUrl(context, "/containers",
+        String containerUrl = buildEndpointUrl(context, RedHatPAMAdapterConstants.CONTAINERS_URI,
                 Arrays.asList(), Arrays.asList());
         RequestBuilder backendRequest = new RequestBuilder(containerUrl);
         return invokeAndGetResponse(client, context, backendRequest);
@@ -53,8 +55,8 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     @Override
     public Response getDMNsDeployedInKIEContainers(CloseableHttpClient client, Context context, String containerId)
             throws RedHatPAMAdapterException {
-        String dmnUrl = buildEndpointUrl(context, "/containers/{containerId}/dmn",
-                Arrays.asList("{containerId}"),
+        String dmnUrl = buildEndpointUrl(context, RedHatPAMAdapterConstants.DMNS_URI,
+                Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER),
                 Arrays.asList(containerId));
         RequestBuilder backendRequest = new RequestBuilder(dmnUrl);
         return invokeAndGetResponse(client, context, backendRequest);
@@ -65,8 +67,8 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
             throws RedHatPAMAdapterException {
         // Same URL as the DMN listing; only the POST method and payload make this an evaluation
         // call.
-        String dmnUrl = buildEndpointUrl(context, "/containers/{containerId}/dmn",
-                Arrays.asList("{containerId}"),
+        String dmnUrl = buildEndpointUrl(context, RedHatPAMAdapterConstants.DMNS_URI,
+                Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER),
                 Arrays.asList(containerId));
         RequestBuilder backendRequest = new RequestBuilder(dmnUrl, payload, OperationType.POST);
         return invokeAndGetResponse(client, context, backendRequest);
@@ -75,8 +77,8 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     @Override
     public long startProcess(CloseableHttpClient client, Context context, String containerId, String processId, String payload)
             throws RedHatPAMAdapterException {
-        String processUrl = buildEndpointUrl(context, "/containers/{containerId}/processes/{processId}/instances",
-                Arrays.asList("{containerId}", "{processId}"),
+        String processUrl = buildEndpointUrl(context, RedHatPAMAdapterConstants.PROCESS_URI,
+                Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.PROCESS_PLACEHOLDER),
                 Arrays.asList(containerId, processId));
         RequestBuilder backendRequest = new RequestBuilder(processUrl, payload, OperationType.POST);
         addAPIHeadersToRequest(backendRequest, context);
@@ -91,9 +93,9 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response signalProcessInstance(CloseableHttpClient client, Context context, String containerId, String processInstanceId,
             String signalName, String payload) throws RedHatPAMAdapterException {
         String signalUrl = buildEndpointUrl(context,
-                "/containers/{containerId}/processes/instances/{processInstanceId}/signal/{signalName}",
-                Arrays.asList("{containerId}", "{processInstanceId}",
-                        "{signalName}"),
+                RedHatPAMAdapterConstants.SIGNAL_URI,
+                Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.PROCESS_INSTANCE_PLACEHOLDER,
+                        RedHatPAMAdapterConstants.SIGNAL_PLACEHOLDER),
                 Arrays.asList(containerId, processInstanceId,signalName));
         RequestBuilder backendRequest = new RequestBuilder(signalUrl, payload, OperationType.POST);
         // The backend reply is discarded and a fixed message is returned; a failed call still
@@ -107,7 +109,7 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
             throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T, "Getting available signal for instance id {}",processInstanceId);
         String getAvailableSignalsUrl = buildEndpointUrl(context,
-                "/containers/{containerId}/processes/instances/{processInstanceId}/signals",
+                RedHatPAMAdapterConstants.PROCESS_SIGNAL_ENDPOINT,
                 CONTAINER_AND_PROCESS_INSTANCE_PLACEHOLDER_LIST,
                 Arrays.asList(containerId, processInstanceId));
         // A null payload with GET means the request carries no body.
@@ -120,13 +122,13 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
             throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T, "Getting Processes instances for instance id {}",processInstanceId);
         String getProcessInstanceUrl = buildEndpointUrl(context,
-                "/containers/{containerId}/processes/instances/{processInstanceId}",
+                RedHatPAMAdapterConstants.PROCESS_INSTANCE_ENDPOINT,
                 CONTAINER_AND_PROCESS_INSTANCE_PLACEHOLDER_LIST,
                 Arrays.asList(containerId, processInstanceId));
         Map<String, String> queryParamMap = new HashMap<>();
         // withVars is sent as a query parameter exactly as given, with no check that it is a
         // boolean string.
-        queryParamMap.put("withVars", withVars);
+        queryParamMap.put(RedHatPAMAdapterConstants.WITH_VARS, withVars);
         getProcessInstanceUrl = RedHatPAMUtils.addQueryParamsToURI(getProcessInstanceUrl, queryParamMap);
         RequestBuilder backendRequest = new RequestBuilder(getProcessInstanceUrl, null, OperationType.GET);
         return invokeAndGetResponse(client, context, backendRequest);
@@ -136,12 +138,12 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response startTask(CloseableHttpClient client, Context context, String containerId, String taskInstanceId, String userId)
             throws RedHatPAMAdapterException {
         String taskUrl = buildTaskServicesEndpointUrl(context,
-                "/containers/{containerId}/tasks/{taskInstanceId}/states/started", containerId, taskInstanceId);
+                RedHatPAMAdapterConstants.TASK_SERVICES_START_ENDPOINT, containerId, taskInstanceId);
         // The user query parameter is added only when userId is non-blank; skip, fail and delegate
         // add it unconditionally, even when null.
         if (StringUtils.isNotBlank(userId)) {
             Map<String, String> queryParamMap = new HashMap<>();
-            queryParamMap.put("user", userId);
+            queryParamMap.put(RedHatPAMAdapterConstants.USER_PLACEHOLDER, userId);
             taskUrl = RedHatPAMUtils.addQueryParamsToURI(taskUrl, queryParamMap);
         }
         Response response = invokeTaskService(client, context, taskUrl);
@@ -156,10 +158,10 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response stopTask(CloseableHttpClient client, Context context, String containerId, String taskInstanceId, String userId)
             throws RedHatPAMAdapterException {
         String taskUrl = buildTaskServicesEndpointUrl(context,
-                "/containers/{containerId}/tasks/{taskInstanceId}/states/stopped", containerId, taskInstanceId);
+                RedHatPAMAdapterConstants.TASK_SERVICES_STOP_ENDPOINT, containerId, taskInstanceId);
         if (StringUtils.isNotBlank(userId)) {
             Map<String, String> queryParamMap = new HashMap<>();
-            queryParamMap.put("user", userId);
+            queryParamMap.put(RedHatPAMAdapterConstants.USER_PLACEHOLDER, userId);
             taskUrl = RedHatPAMUtils.addQueryParamsToURI(taskUrl, queryParamMap);
         }
         Response response = invokeTaskService(client, context, taskUrl);
@@ -171,10 +173,10 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response suspendTask(CloseableHttpClient client, Context context, String containerId, String taskInstanceId, String userId)
             throws RedHatPAMAdapterException {
         String taskUrl = buildTaskServicesEndpointUrl(context,
-                "/containers/{containerId}/tasks/{taskInstanceId}/states/suspended", containerId, taskInstanceId);
+                RedHatPAMAdapterConstants.TASK_SERVICES_SUSPEND_ENDPOINT, containerId, taskInstanceId);
         if (StringUtils.isNotBlank(userId)) {
             Map<String, String> queryParamMap = new HashMap<>();
-            queryParamMap.put("user", userId);
+            queryParamMap.put(RedHatPAMAdapterConstants.USER_PLACEHOLDER, userId);
             taskUrl = RedHatPAMUtils.addQueryParamsToURI(taskUrl, queryParamMap);
         }
         Response response = invokeTaskService(client, context, taskUrl);
@@ -186,10 +188,10 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response resumeTask(CloseableHttpClient client, Context context, String containerId, String taskInstanceId, String userId)
             throws RedHatPAMAdapterException {
         String taskUrl = buildTaskServicesEndpointUrl(context,
-                "/containers/{containerId}/tasks/{taskInstanceId}/states/resumed", containerId, taskInstanceId);
+                RedHatPAMAdapterConstants.TASK_SERVICES_RESUME_ENDPOINT, containerId, taskInstanceId);
         if (StringUtils.isNotBlank(userId)) {
             Map<String, String> queryParamMap = new HashMap<>();
-            queryParamMap.put("user", userId);
+            queryParamMap.put(RedHatPAMAdapterConstants.USER_PLACEHOLDER, userId);
             taskUrl = RedHatPAMUtils.addQueryParamsToURI(taskUrl, queryParamMap);
         }
         Response response = invokeTaskService(client, context, taskUrl);
@@ -201,8 +203,8 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     @Override
     public Response startCase(CloseableHttpClient client, Context context, String containerId, String caseDefId, String payload)
             throws RedHatPAMAdapterException {
-        String caseUrl = buildEndpointUrl(context, "/containers/{containerId}/cases/{caseDefId}/instances",
-                Arrays.asList("{containerId}", "{caseDefId}"),
+        String caseUrl = buildEndpointUrl(context, RedHatPAMAdapterConstants.CASE_URI,
+                Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.CASE_DEF_PLACEHOLDER),
                 Arrays.asList(containerId, caseDefId));
         RequestBuilder backendRequest = new RequestBuilder(caseUrl, payload, OperationType.POST);
         return invokeAndGetResponse(client, context, backendRequest);
@@ -211,7 +213,7 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     @Override
     public Response getCaseInstance(CloseableHttpClient client, Context context, String containerId, String caseId)
             throws RedHatPAMAdapterException {
-        String caseInstanceUrl = buildCaseInstanceEndpointUrl(context, "/containers/{containerId}/cases/instances/{caseId}",
+        String caseInstanceUrl = buildCaseInstanceEndpointUrl(context, RedHatPAMAdapterConstants.CASE_INSTANCE_URI,
                 containerId, caseId);
         RequestBuilder backendRequest = new RequestBuilder(caseInstanceUrl);
         return invokeAndGetResponse(client, context, backendRequest);
@@ -220,7 +222,7 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     @Override
     public Response closeCaseInstance(CloseableHttpClient client, Context context, String containerId, String caseId, String payload)
             throws RedHatPAMAdapterException {
-        String caseInstanceUrl = buildCaseInstanceEndpointUrl(context, "/containers/{containerId}/cases/instances/{caseId}",
+        String caseInstanceUrl = buildCaseInstanceEndpointUrl(context, RedHatPAMAdapterConstants.CASE_INSTANCE_URI,
                 containerId, caseId);
         RequestBuilder backendRequest = new RequestBuilder(caseInstanceUrl, payload, OperationType.POST);
         Response response = invokeAndGetResponse(client, context, backendRequest);
@@ -231,12 +233,12 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     @Override
     public Response cancelCaseInstance(CloseableHttpClient client, Context context, String containerId, String caseId, String destroy)
             throws RedHatPAMAdapterException {
-        String caseInstanceUrl = buildCaseInstanceEndpointUrl(context, "/containers/{containerId}/cases/instances/{caseId}",
+        String caseInstanceUrl = buildCaseInstanceEndpointUrl(context, RedHatPAMAdapterConstants.CASE_INSTANCE_URI,
                 containerId, caseId);
         Map<String, String> queryParamMap = new HashMap<>();
         // Passed through as given; how a null or blank destroy value is handled depends on
         // addQueryParamsToURI.
-        queryParamMap.put("destroy", destroy);
+        queryParamMap.put(RedHatPAMAdapterConstants.DESTROY, destroy);
         caseInstanceUrl = RedHatPAMUtils.addQueryParamsToURI(caseInstanceUrl, queryParamMap);
         // Cancelling uses DELETE on the case instance URL, while closing uses POST on the same URL
         // with a payload.
@@ -251,8 +253,8 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
             throws RedHatPAMAdapterException {
         // "/tasks" is appended before placeholder replacement, so the case placeholders in the
         // joined path are still filled in.
-        String caseInstanceUrl = buildCaseInstanceEndpointUrl(context, "/containers/{containerId}/cases/instances/{caseId}"
-                        .concat("/tasks"), containerId, caseId);
+        String caseInstanceUrl = buildCaseInstanceEndpointUrl(context, RedHatPAMAdapterConstants.CASE_INSTANCE_URI
+                        .concat(RedHatPAMAdapterConstants.CASE_DYNAMIC_TASK_RELATIVE_URI), containerId, caseId);
         RequestBuilder backendRequest = new RequestBuilder(caseInstanceUrl, payload, OperationType.POST);
         Response response = invokeAndGetResponse(client, context, backendRequest);
         response.setBackendResponse("Dynamic task added successfully");
@@ -263,8 +265,8 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public long addCommentToTaskInstance(CloseableHttpClient client, Context context, String containerId,String taskInstanceId,
             String payload) throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T, "Adding comment to task instance Id {} ",taskInstanceId);
-        String addCommentToTaskInstanceEndpoint = buildEndpointUrl(context, "/containers/{containerId}/tasks/{taskInstanceId}/comments",
-                Arrays.asList("{containerId}", "{taskInstanceId}"),
+        String addCommentToTaskInstanceEndpoint = buildEndpointUrl(context, RedHatPAMAdapterConstants.TASK_SERVICES_ADD_COMMENT_URI,
+                Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.TASK_INSTANCE_ID_PLACEHOLDER),
                 Arrays.asList(containerId, taskInstanceId));
         RequestBuilder backendRequest = new RequestBuilder(addCommentToTaskInstanceEndpoint, payload, OperationType.POST);
         addAPIHeadersToRequest(backendRequest, context);
@@ -278,13 +280,13 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response completeTask(CloseableHttpClient client, Context context, String containerId, String taskInstanceId, String user,
             String autoProgress, String body) throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T,"Completing task instance Id {} ", taskInstanceId);
-        String completeTaskUrl = buildTaskServicesEndpointUrl(context, "/containers/{containerId}/tasks/{taskInstanceId}/states/completed",
+        String completeTaskUrl = buildTaskServicesEndpointUrl(context, RedHatPAMAdapterConstants.TASK_SERVICES_COMPLETED_ENDPOINT,
                 containerId, taskInstanceId);
         Map<String, String> queryParamMap = new HashMap<>();
-        queryParamMap.put("user", user);
+        queryParamMap.put(RedHatPAMAdapterConstants.USER_PLACEHOLDER, user);
         // Both user and auto-progress are always put in the map, even when null; whether nulls are
         // dropped depends on addQueryParamsToURI.
-        queryParamMap.put("auto-progress", autoProgress);
+        queryParamMap.put(RedHatPAMAdapterConstants.AUTO_PROGRESS, autoProgress);
         completeTaskUrl = RedHatPAMUtils.addQueryParamsToURI(completeTaskUrl, queryParamMap);
         RequestBuilder backendRequest = new RequestBuilder(completeTaskUrl, body, OperationType.PUT);
         Response response = invokeAndGetResponse(client, context, backendRequest);
@@ -297,11 +299,11 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
             throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T,"Getting task details with instance Id {}", taskInstanceId);
         // This query path has no container segment, so only the task instance id is replaced.
-        String getTaskByIdUrl = buildEndpointUrl(context, "/queries/tasks/instances/{taskInstanceId}",
-                Arrays.asList("{taskInstanceId}"),
+        String getTaskByIdUrl = buildEndpointUrl(context, RedHatPAMAdapterConstants.TASK_SERVICES_GET_TASK_ENDPOINT,
+                Arrays.asList(RedHatPAMAdapterConstants.TASK_INSTANCE_ID_PLACEHOLDER),
                 Arrays.asList(taskInstanceId));
         Map<String, String> queryParamMap = new HashMap<>();
-        queryParamMap.put("withSLA", withSLA);
+        queryParamMap.put(RedHatPAMAdapterConstants.WITH_SLA, withSLA);
         getTaskByIdUrl = RedHatPAMUtils.addQueryParamsToURI(getTaskByIdUrl, queryParamMap);
         RequestBuilder backendRequest = new RequestBuilder(getTaskByIdUrl,  null, OperationType.GET);
         return invokeAndGetResponse(client, context, backendRequest);
@@ -311,10 +313,10 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response skipTask(CloseableHttpClient client, Context context, String containerId, String taskInstanceId, String userId)
             throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T,"Skipping task with instance Id {}", taskInstanceId);
-        String skipTaskUrl = buildTaskServicesEndpointUrl(context, "/containers/{containerId}/tasks/{taskInstanceId}/states/skipped",
+        String skipTaskUrl = buildTaskServicesEndpointUrl(context, RedHatPAMAdapterConstants.TASK_SERVICES_SKIPPED_ENDPOINT,
                 containerId, taskInstanceId);
         Map<String, String> queryParamMap = new HashMap<>();
-        queryParamMap.put("user", userId);
+        queryParamMap.put(RedHatPAMAdapterConstants.USER_PLACEHOLDER, userId);
         skipTaskUrl = RedHatPAMUtils.addQueryParamsToURI(skipTaskUrl, queryParamMap);
         Response response = invokeTaskService(client, context, skipTaskUrl);
         response.setBackendResponse("Task skipped successfully");
@@ -325,10 +327,10 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response failTask(CloseableHttpClient client, Context context, String containerId, String taskInstanceId, String userId,
             String body) throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T,"Failing task with instance Id {}", taskInstanceId);
-        String failTaskUrl = buildTaskServicesEndpointUrl(context, "/containers/{containerId}/tasks/{taskInstanceId}/states/failed",
+        String failTaskUrl = buildTaskServicesEndpointUrl(context, RedHatPAMAdapterConstants.TASK_SERVICES_FAILED_ENDPOINT,
                 containerId, taskInstanceId);
         Map<String, String> queryParamMap = new HashMap<>();
-        queryParamMap.put("user", userId);
+        queryParamMap.put(RedHatPAMAdapterConstants.USER_PLACEHOLDER, userId);
         failTaskUrl = RedHatPAMUtils.addQueryParamsToURI(failTaskUrl, queryParamMap);
         RequestBuilder backendRequest = new RequestBuilder(failTaskUrl, body, OperationType.PUT);
         Response response = invokeAndGetResponse(client, context, backendRequest);
@@ -340,13 +342,13 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response delegateTask(CloseableHttpClient client, Context context, String containerId, String taskInstanceId,
             String userId, String targetUser) throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T,"Delegating task with instance Id {}", taskInstanceId);
-        String delegateTaskUrl = buildTaskServicesEndpointUrl(context, "/containers/{containerId}/tasks/{taskInstanceId}/states/delegated",
+        String delegateTaskUrl = buildTaskServicesEndpointUrl(context, RedHatPAMAdapterConstants.TASK_SERVICES_DELEGATED_ENDPOINT,
                 containerId, taskInstanceId);
         Map<String, String> queryParamMap = new HashMap<>();
-        queryParamMap.put("user", userId);
+        queryParamMap.put(RedHatPAMAdapterConstants.USER_PLACEHOLDER, userId);
         // Both the acting user and the target user go in the query string; neither is checked for
         // blankness here.
-        queryParamMap.put("targetUser", targetUser);
+        queryParamMap.put(RedHatPAMAdapterConstants.TARGET_USER, targetUser);
         delegateTaskUrl = RedHatPAMUtils.addQueryParamsToURI(delegateTaskUrl, queryParamMap);
         Response response = invokeTaskService(client, context, delegateTaskUrl);
         response.setBackendResponse("Task delegated successfully");
@@ -357,7 +359,7 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response getCommentsByTaskId(CloseableHttpClient client, Context context, String containerId, String taskInstanceId)
             throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T,"Getting comments for task instance Id {}", taskInstanceId);
-        String getCommentsByTaskIdUrl = buildTaskServicesEndpointUrl(context, "/containers/{containerId}/tasks/{taskInstanceId}/comments",
+        String getCommentsByTaskIdUrl = buildTaskServicesEndpointUrl(context, RedHatPAMAdapterConstants.TASK_SERVICES_ADD_COMMENT_URI,
                 containerId, taskInstanceId);
         RequestBuilder backendRequest = new RequestBuilder(getCommentsByTaskIdUrl, null, OperationType.GET);
         return invokeAndGetResponse(client, context, backendRequest);
@@ -367,8 +369,8 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response createQueryDefinition(CloseableHttpClient client, Context context, String queryName, String payload)
             throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T,"Creating query definition with name {}", queryName);
-        String createQueryDefinitionEndPoint = buildEndpointUrl(context, "/queries/definitions/{queryName}",
-                Arrays.asList("{queryName}"),
+        String createQueryDefinitionEndPoint = buildEndpointUrl(context, RedHatPAMAdapterConstants.CUSTOM_QUERY_CREATE_URI,
+                Arrays.asList(RedHatPAMAdapterConstants.QUERY_NAME_PLACEHOLDER),
                 Arrays.asList(queryName));
         RequestBuilder backendRequest = new RequestBuilder(createQueryDefinitionEndPoint, payload, OperationType.POST);
         return invokeAndGetResponse(client, context, backendRequest);
@@ -378,16 +380,16 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public Response runQueryFiltered(CloseableHttpClient client, Context context, String queryName, String payload, String mapper,
             String builder, String page, String pageSize) throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T,"Running query {} with filter", queryName);
-        String runQueryFilteredEndPoint = buildEndpointUrl(context, "/queries/definitions/{queryName}/filtered-data",
-                Arrays.asList("{queryName}"),
+        String runQueryFilteredEndPoint = buildEndpointUrl(context, RedHatPAMAdapterConstants.CUSTOM_QUERY_EXECUTE_WITH_FILTER_URI,
+                Arrays.asList(RedHatPAMAdapterConstants.QUERY_NAME_PLACEHOLDER),
                 Arrays.asList(queryName));
         // All four paging and mapping values are put in the map whatever their value; page and
         // pageSize are forwarded as strings with no range check here.
         Map<String, String> queryParamMap = new HashMap<>();
-        queryParamMap.put("mapper", mapper);
-        queryParamMap.put("builder", builder);
-        queryParamMap.put("page", page);
-        queryParamMap.put("pageSize", pageSize);
+        queryParamMap.put(RedHatPAMAdapterConstants.MAPPER, mapper);
+        queryParamMap.put(RedHatPAMAdapterConstants.BUILDER, builder);
+        queryParamMap.put(RedHatPAMAdapterConstants.PAGE, page);
+        queryParamMap.put(RedHatPAMAdapterConstants.PAGE_SIZE, pageSize);
         runQueryFilteredEndPoint = RedHatPAMUtils.addQueryParamsToURI(runQueryFilteredEndPoint, queryParamMap);
         // The filter payload goes in a POST body while the paging options go in the query string.
         RequestBuilder backendRequest = new RequestBuilder(runQueryFilteredEndPoint, payload, OperationType.POST);
@@ -412,15 +414,15 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
         // A session "Authorization" entry wins over the "authToken" session token. The bearer
         // value is sent exactly as stored, so it must already carry its scheme prefix, while the
         // basic token gets "Basic " prepended here.
-        Object bearerAuthToken = context.getSessionContext().get("Authorization");
-        Object basicAuthToken = context.getSessionToken("authToken");
+        Object bearerAuthToken = context.getSessionContext().get(HttpHeaders.AUTHORIZATION);
+        Object basicAuthToken = context.getSessionToken(RedHatPAMAdapterConstants.AUTH_TOKEN);
         if (bearerAuthToken != null) {
             LOGGER.D().debugLog(Logger.T, "Bearer auth token found.");
-            headerMap.put("Authorization",  String.valueOf(bearerAuthToken));
+            headerMap.put(HttpHeaders.AUTHORIZATION,  String.valueOf(bearerAuthToken));
         } else if (basicAuthToken != null) {
             LOGGER.D().debugLog(Logger.T, "Basic auth token found.");
-            headerMap.put("Authorization",
-                    String.format("%s %s", "Basic", String.valueOf(basicAuthToken)));
+            headerMap.put(HttpHeaders.AUTHORIZATION,
+                    String.format("%s %s", RedHatPAMAdapterConstants.BASIC, String.valueOf(basicAuthToken)));
         } else {
             // The request still goes out with no Authorization header in this case; the backend
             // decides whether to reject it.
@@ -428,8 +430,8 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
                     .concat("Going to invoke Red Hat PAM service without token."));
         }
         // Content-Type is always JSON, even for GET and DELETE calls that carry no body.
-        headerMap.put("Content-Type",
-                "application/json");
+        headerMap.put(HttpHeaders.CONTENT_TYPE,
+                RedHatPAMAdapterConstants.APPLICATION_JSON);
         requestBuilder.withHeaders(headerMap);
     }
 
@@ -440,7 +442,7 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
         // The base URL comes from the session token "endPointURL" and is cast to String; if that
         // token is absent the concat throws a NullPointerException, so every endpoint builder
         // depends on it being set before any call.
-        String endpointUrl = ((String) context.getSessionToken("endPointURL")).concat(operationUri);
+        String endpointUrl = ((String) context.getSessionToken(RedHatPAMAdapterConstants.BASE_ENDPOINT)).concat(operationUri);
         // Placeholders and values are paired by position and the loop stops at the shorter list,
         // so an extra placeholder stays literally in the URL and an extra value is dropped.
         // String.replace swaps every occurrence, so a placeholder that appears twice gets the same

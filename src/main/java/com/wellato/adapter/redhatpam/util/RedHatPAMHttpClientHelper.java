@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.wellato.adapter.model.Context;
+import com.wellato.adapter.redhatpam.constants.RedHatPAMAdapterConstants;
 import com.wellato.adapter.redhatpam.exception.RedHatPAMAdapterException;
 import com.wellato.adapter.redhatpam.request.RequestBuilder;
 import com.wellato.mobilefabric.temenos.Logger;
@@ -159,7 +160,7 @@ public final class RedHatPAMHttpClientHelper {
 
 		Header[] contentTypeHeaders = response.getHeaders(HttpHeaders.CONTENT_TYPE);
 		return contentTypeHeaders != null && contentTypeHeaders.length > 0 && contentTypeHeaders[0].getValue()
-				.contains("application/json");
+				.contains(RedHatPAMAdapterConstants.APPLICATION_JSON);
 	}
 
 	/**

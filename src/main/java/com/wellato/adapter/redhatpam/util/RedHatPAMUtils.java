@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.wellato.adapter.model.Context;
 import com.wellato.adapter.redhatpam.connection.RedHatPAMConnectionManager;
 import com.wellato.adapter.redhatpam.connection.RedHatPAMLoginManager;
+import com.wellato.adapter.redhatpam.constants.RedHatPAMAdapterConstants;
 import com.wellato.adapter.redhatpam.exception.RedHatPAMAdapterException;
 import com.wellato.adapter.redhatpam.request.InvokeRuleRequest;
 import com.wellato.mobilefabric.temenos.Logger;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpHeaders;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URIBuilder;
@@ -84,19 +86,19 @@ public final class RedHatPAMUtils {
             if (StringUtils.isNotBlank(connectionManager.getUsername()) && StringUtils.isNotBlank(connectionManager.getPassword())) {
                 LOGGER.D().debugLog(Logger.T, "Setting auth token in context from connection manager.");
                 String base64EncodedToken = getAuthToken(connectionManager.getUsername(), connectionManager.getPassword());
-                context.putSessionToken("authToken", base64EncodedToken);
+                context.putSessionToken(RedHatPAMAdapterConstants.AUTH_TOKEN, base64EncodedToken);
             } else if (StringUtils.isNoneBlank(loginManager.getUserId(), loginManager.getClientId(), loginManager.getPasskey(), loginManager.getLoginUrl())) {
                 LOGGER.D().debugLog(Logger.T, "Setting auth token in context from login manager.");
                 // The header value has the form "Bearer <token>", using the token returned by
                 // refresh.
-                context.putSessionToken("Authorization", String.format("%s %s", "Bearer", loginManager.refresh(context)));
+                context.putSessionToken(HttpHeaders.AUTHORIZATION, String.format("%s %s", RedHatPAMAdapterConstants.BEARER, loginManager.refresh(context)));
             } else {
             	LOGGER.D().debugLog(Logger.T, "Passing auth token set in context from external identity provider to service.");
             }
 
             LOGGER.D().debugLog(Logger.T, "Setting kie-server endpoint URL in context from connection manager.");
             // The endpoint URL is set on every path, including when auth comes from outside.
-            context.putSessionToken("endPointURL", connectionManager.getEndPointUrl());
+            context.putSessionToken(RedHatPAMAdapterConstants.BASE_ENDPOINT, connectionManager.getEndPointUrl());
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T, "Error occurred while fetching parameters from connection/login manager and setting in context.", e);
             throw new RedHatPAMAdapterException("Error occurred while fetching parameters from connection/login manager and setting in context.", e);
