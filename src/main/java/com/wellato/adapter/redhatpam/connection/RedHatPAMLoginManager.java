@@ -206,7 +206,6 @@ public class RedHatPAMLoginManager extends AbstractConnectionManager {
         }
     }
 
-    @SuppressWarnings("unused")
     private boolean isAccessTokenInValid() throws RedHatPAMAdapterException {
         boolean readLocked = false;
         try {

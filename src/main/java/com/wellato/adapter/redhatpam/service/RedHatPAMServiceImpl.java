@@ -39,7 +39,7 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     private static final List<String> CONTAINER_AND_TASK_INSTANCE_PLACEHOLDER_LIST =
             Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.TASK_INSTANCE_ID_PLACEHOLDER);
 
-    private static final List<String> CONTAINER_AND_CASE_ID_PLACE_HOLDER =
+    private static final List<String> CONTAINER_AND_CASE_ID_PLACEHOLDER_LIST =
             Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.CASEID_PLACEHOLDER);
 
     @Override
@@ -467,23 +467,20 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     }
 
     /**
-     * Fills {containerId} and {taskInstanceId} in that order; the declared exception is never
-     * thrown by this body.
+     * Fills {containerId} and {taskInstanceId} in that order.
      */
-    private String buildTaskServicesEndpointUrl(Context context, String taskServicesEndpoint, String containerId, String taskInstanceId) throws RedHatPAMAdapterException {
-        String taskUrl = buildEndpointUrl(context, taskServicesEndpoint,
+    private String buildTaskServicesEndpointUrl(Context context, String taskServicesEndpoint, String containerId, String taskInstanceId) {
+        return buildEndpointUrl(context, taskServicesEndpoint,
                 CONTAINER_AND_TASK_INSTANCE_PLACEHOLDER_LIST,
                Arrays.asList(containerId, taskInstanceId));
-        return taskUrl;
     }
     /**
      * Fills {containerId} and {caseId} in that order; paths must use these exact placeholder
      * spellings.
      */
-    private String buildCaseInstanceEndpointUrl(Context context, String caseInstanceUri, String containerId, String caseId) throws RedHatPAMAdapterException {
-        String caseInstanceUrl = buildEndpointUrl(context, caseInstanceUri,
-                CONTAINER_AND_CASE_ID_PLACE_HOLDER,
+    private String buildCaseInstanceEndpointUrl(Context context, String caseInstanceUri, String containerId, String caseId) {
+        return buildEndpointUrl(context, caseInstanceUri,
+                CONTAINER_AND_CASE_ID_PLACEHOLDER_LIST,
                 Arrays.asList(containerId, caseId));
-        return caseInstanceUrl;
     }
 }
