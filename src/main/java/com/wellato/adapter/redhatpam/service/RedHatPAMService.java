@@ -134,13 +134,13 @@ public interface RedHatPAMService {
      * @param httpClient
      * @param context
      * @param containerId
-     * @param processId
      * @param processInstanceId
+     * @param withVars
      * @return Response
      * @throws RedHatPAMAdapterException
      */
-    Response getProcessInstance(CloseableHttpClient httpClient, Context context, String containerId, String processId,
-            String processInstanceId) throws RedHatPAMAdapterException;
+    Response getProcessInstance(CloseableHttpClient httpClient, Context context, String containerId, String processInstanceId,
+            String withVars) throws RedHatPAMAdapterException;
 
     /**
      * This method will start a process instance for a given KIE container ID, case definition ID and context data.
@@ -199,12 +199,12 @@ public interface RedHatPAMService {
      * @param context
      * @param containerId
      * @param caseId
-     * @param comment
+     * @param destroy
      * @return Response
      * @throws RedHatPAMAdapterException
      */
     Response cancelCaseInstance(CloseableHttpClient httpClient, Context context, String containerId, String caseId,
-            String comment) throws RedHatPAMAdapterException;
+            String destroy) throws RedHatPAMAdapterException;
 
     /**
      * This method will add a dynamic task to the case instance on KIE server for a given KIE container ID and case instance ID.
@@ -314,13 +314,13 @@ public interface RedHatPAMService {
      * @param containerId
      * @param taskInstanceId
      * @param userId
-     * @param parameterName
-     * @param parameterValue
+     * @param autoProgress
+     * @param body
      * @return Response
      * @throws RedHatPAMAdapterException
      */
     Response completeTask(CloseableHttpClient httpClient, Context context, String containerId, String taskInstanceId,
-            String userId, String parameterName, String parameterValue) throws RedHatPAMAdapterException;
+            String userId, String autoProgress, String body) throws RedHatPAMAdapterException;
 
     /**
      * This method would get a task for a given task ID.
@@ -329,12 +329,12 @@ public interface RedHatPAMService {
      *
      * @param httpClient
      * @param context
-     * @param userId
-     * @param taskId
+     * @param taskInstanceId
+     * @param withSLA
      * @return Response
      * @throws RedHatPAMAdapterException
      */
-    Response getTaskById(CloseableHttpClient httpClient, Context context, String userId, String taskId)
+    Response getTaskById(CloseableHttpClient httpClient, Context context, String taskInstanceId, String withSLA)
             throws RedHatPAMAdapterException;
 
     /**
@@ -363,12 +363,12 @@ public interface RedHatPAMService {
      * @param containerId
      * @param taskId
      * @param userId
-     * @param faultName
+     * @param body
      * @return Response
      * @throws RedHatPAMAdapterException
      */
     Response failTask(CloseableHttpClient httpClient, Context context, String containerId, String taskId, String userId,
-            String faultName) throws RedHatPAMAdapterException;
+            String body) throws RedHatPAMAdapterException;
 
     /**
      * This method would delegate a task for a given KIE container ID, task ID, user ID and target user ID.
@@ -410,12 +410,12 @@ public interface RedHatPAMService {
      * @param httpClient
      * @param context
      * @param queryName
-     * @param sqlExpression
+     * @param payload
      * @return Response
      * @throws RedHatPAMAdapterException
      */
     Response createQueryDefinition(CloseableHttpClient httpClient, Context context, String queryName,
-            String sqlExpression) throws RedHatPAMAdapterException;
+            String payload) throws RedHatPAMAdapterException;
 
     /**
      * Custom query is a common mechanism to run queries against the PAM Data Index database. This feature enables to 
@@ -431,14 +431,14 @@ public interface RedHatPAMService {
      * @param httpClient
      * @param context
      * @param queryName
-     * @param process
-     * @param roles
-     * @param orderBy
-     * @param orderType
+     * @param payload
+     * @param mapper
+     * @param builder
+     * @param page
      * @param pageSize
      * @return Response
      * @throws RedHatPAMAdapterException
      */
-    Response runQueryFiltered(CloseableHttpClient httpClient, Context context, String queryName, String process,
-            String roles, String orderBy, String orderType, String pageSize) throws RedHatPAMAdapterException;
+    Response runQueryFiltered(CloseableHttpClient httpClient, Context context, String queryName, String payload,
+            String mapper, String builder, String page, String pageSize) throws RedHatPAMAdapterException;
 }
