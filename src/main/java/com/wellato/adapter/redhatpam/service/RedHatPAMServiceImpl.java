@@ -265,9 +265,8 @@ public class RedHatPAMServiceImpl implements RedHatPAMService {
     public long addCommentToTaskInstance(CloseableHttpClient client, Context context, String containerId,String taskInstanceId,
             String payload) throws RedHatPAMAdapterException {
         LOGGER.D().debugLog(Logger.T, "Adding comment to task instance Id {} ",taskInstanceId);
-        String addCommentToTaskInstanceEndpoint = buildEndpointUrl(context, RedHatPAMAdapterConstants.TASK_SERVICES_ADD_COMMENT_URI,
-                Arrays.asList(RedHatPAMAdapterConstants.CONTAINER_PLACEHOLDER, RedHatPAMAdapterConstants.TASK_INSTANCE_ID_PLACEHOLDER),
-                Arrays.asList(containerId, taskInstanceId));
+        String addCommentToTaskInstanceEndpoint = buildTaskServicesEndpointUrl(context, RedHatPAMAdapterConstants.TASK_SERVICES_ADD_COMMENT_URI,
+                containerId, taskInstanceId);
         RequestBuilder backendRequest = new RequestBuilder(addCommentToTaskInstanceEndpoint, payload, OperationType.POST);
         addAPIHeadersToRequest(backendRequest, context);
         LOGGER.D().debugLog(Logger.T, "Going to make rest call to Red Hat API with parameters: {}",backendRequest.toString());
